@@ -83,7 +83,7 @@ public class ClientThread extends Thread {
                 //BP05 GPS data: the terminal ID immediately follows the one-character header
                 if (line.contains("BP05") && !line.contains("TPMS")) {
                     
-                    terminalID = new String(message).substring(1, 12);
+                    terminalID = new String(message).substring(1, 13);
                     String vehicleDetails = getVehicleDetails(terminalID);
                     teminalLog.append(vehicleDetails);
                     

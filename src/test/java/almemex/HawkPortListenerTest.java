@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
@@ -157,16 +156,7 @@ public class HawkPortListenerTest {
     }
 
     private static String read(Socket terminal, int length) throws IOException {
-        byte[] reply = new byte[length];
-        InputStream in = terminal.getInputStream();
-        for (int size = 0; size < length; ) {
-            int n = in.read(reply, size, length - size);
-            if (n < 0) {
-                break;
-            }
-            size += n;
-        }
-        return new String(reply, StandardCharsets.US_ASCII);
+        return new String(terminal.getInputStream().readNBytes(length), StandardCharsets.US_ASCII);
     }
 
     private static void assertNothingMore(Socket terminal) throws IOException {

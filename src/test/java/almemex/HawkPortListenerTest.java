@@ -54,9 +54,7 @@ public class HawkPortListenerTest {
         listener.setDaemon(true);
         listener.start();
         con = ConnectionManager.getConnection();
-        for (int i = 0; i < 50 && !LOG.toString().contains("Listening for connection on port 6060"); i++) {
-            Thread.sleep(100);
-        }
+        awaitLog("Listening for connection on port 6060");
     }
 
     @After
@@ -76,9 +74,7 @@ public class HawkPortListenerTest {
             assertEquals(TERMINAL_ID + "re01" + TERMINAL_ID + "+stop", read(terminal, 2 * TERMINAL_ID.length() + 9));
         }
         assertEquals("/hawk/index.php/listener_api/listen?gps=" + URLEncoder.encode(FRAME, "UTF-8"), POSTS.poll(5, TimeUnit.SECONDS));
-        for (int i = 0; i < 50 && !LOG.toString().contains("PLATE NO:   T 990 TEST"); i++) {
-            Thread.sleep(100);
-        }
+        awaitLog("PLATE NO:   T 990 TEST");
         assertTrue(LOG.toString().contains("TERMINAL ID:" + TERMINAL_ID + "\nPHONE NO:   0700000001\nPLATE NO:   T 990 TEST"));
     }
 
@@ -116,6 +112,12 @@ public class HawkPortListenerTest {
         try (Socket terminal = connect()) {
             send(terminal, FRAME.replace("BP05000", "BP05TPMS"));
             assertNothingMore(terminal);
+        }
+    }
+
+    private static void awaitLog(String text) throws InterruptedException {
+        for (int i = 0; i < 50 && !LOG.toString().contains(text); i++) {
+            Thread.sleep(100);
         }
     }
 

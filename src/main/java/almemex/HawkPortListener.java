@@ -29,6 +29,7 @@ public class HawkPortListener {
                   socket = serverSocket.accept();
                } catch (IOException e) {
                   System.out.println("I/O error: " + e);
+                  continue;
                }
                executor.submit(new ClientThread(socket,con));
             }

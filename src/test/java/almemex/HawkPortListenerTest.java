@@ -69,9 +69,17 @@ public class HawkPortListenerTest {
     public void gpsReportIsAnsweredPostedAndGetsQueuedCommand() throws Exception {
         linkVehicle();
         queueCommand("stop", null, 0);
+        Socket[] otherTerminals = new Socket[20];
+        for (int i = 0; i < otherTerminals.length; i++) {
+            otherTerminals[i] = connect();
+        }
         try (Socket terminal = connect()) {
             send(terminal, FRAME);
             assertEquals(TERMINAL_ID + "re01" + TERMINAL_ID + "+stop", read(terminal, 2 * TERMINAL_ID.length() + 9));
+        } finally {
+            for (Socket other : otherTerminals) {
+                other.close();
+            }
         }
         assertEquals("/hawk/index.php/listener_api/listen?gps=" + URLEncoder.encode(FRAME, "UTF-8"), POSTS.poll(5, TimeUnit.SECONDS));
         awaitLog("PLATE NO:   T 990 TEST");

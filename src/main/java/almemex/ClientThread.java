@@ -17,6 +17,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayDeque;
+import java.util.Queue;
 
 public class ClientThread extends Thread {
 
@@ -29,7 +31,7 @@ public class ClientThread extends Thread {
     private Statement stmt;
     private ResultSet rs;
     private String command;
-    private String schedID;
+    private final Queue<String> schedIDs = new ArrayDeque<>();
     private String terminalID;
     private StringBuilder teminalLog;
 
@@ -66,17 +68,17 @@ public class ClientThread extends Thread {
                
                 if (line.contains("startok")) {
                     teminalLog.append("\nRESPONSE:"+new String(message));
-                    commandResponse(schedID, terminalID, "startok");
+                    commandResponse(schedIDs.poll(), terminalID, "startok");
                     continue;
                 }
                 if (line.contains("stopingok")) {
                     teminalLog.append("\nRESPONSE:"+new String(message));
-                    commandResponse(schedID, terminalID, "stopingok");
+                    commandResponse(schedIDs.poll(), terminalID, "stopingok");
                     continue;
                 }
                 if (line.contains("successful")) {
                     teminalLog.append("\nRESPONSE:"+new String(message));
-                    commandResponse(schedID, terminalID, "successful");
+                    commandResponse(schedIDs.poll(), terminalID, "successful");
                     continue;
                 }
 
@@ -173,7 +175,10 @@ public class ClientThread extends Thread {
             } else {
                 while (rs.next()) {
                     command = rs.getString("command");
-                    schedID = rs.getString("id");
+                    String schedID = rs.getString("id");
+                    if (!schedIDs.contains(schedID)) {
+                        schedIDs.add(schedID);
+                    }
                     System.out.println("SCHEDID: " + schedID + " COMMAND: " + command);
                     
                     try{
@@ -234,6 +239,9 @@ public class ClientThread extends Thread {
     }
 
     private void commandResponse(String schedID, String terminalID, String response) {
+        if (schedID == null) {
+            return;
+        }
         try {
             String sql = "Update scheduled_commands set update_time = NOW(), response = ?,count = (count +1) where id = ?";
             PreparedStatement preparedStmt = con.prepareStatement(sql);
@@ -245,7 +253,5 @@ public class ClientThread extends Thread {
         } catch (SQLException ex) {
             System.out.println("commandResponse() SQLEx:" + ex.getMessage());
         }
-        this.schedID = null;
-        
     }
 }

@@ -88,22 +88,27 @@ public class HawkPortListenerTest {
 
     @Test
     public void commandAnswerIsRecordedAndPosted() throws Exception {
-        int id = queueCommand("stop", null, 0);
+        int[] ids = {queueCommand("stop", null, 0), queueCommand("start", null, 0)};
+        String[] answers = {"stopingok", "startok"};
         try (Socket terminal = connect()) {
             send(terminal, FRAME);
-            read(terminal, 2 * TERMINAL_ID.length() + 9);
-            send(terminal, "startok");
+            read(terminal, 3 * TERMINAL_ID.length() + 15);
             assertTrue(POSTS.poll(5, TimeUnit.SECONDS).contains("listen?gps="));
-            assertEquals("/hawk/index.php/listener_api/send_message?terminal_id=" + TERMINAL_ID + "&response=startok&id=" + id,
-                    POSTS.poll(5, TimeUnit.SECONDS));
+            for (int i = 0; i < ids.length; i++) {
+                send(terminal, answers[i]);
+                assertEquals("/hawk/index.php/listener_api/send_message?terminal_id=" + TERMINAL_ID + "&response=" + answers[i] + "&id=" + ids[i],
+                        POSTS.poll(5, TimeUnit.SECONDS));
+            }
         }
-        try (PreparedStatement select = con.prepareStatement("SELECT response, count, update_time FROM scheduled_commands WHERE id = ?")) {
-            select.setInt(1, id);
-            ResultSet row = select.executeQuery();
-            assertTrue(row.next());
-            assertEquals("startok", row.getString("response"));
-            assertEquals(1, row.getInt("count"));
-            assertNotNull(row.getTimestamp("update_time"));
+        for (int i = 0; i < ids.length; i++) {
+            try (PreparedStatement select = con.prepareStatement("SELECT response, count, update_time FROM scheduled_commands WHERE id = ?")) {
+                select.setInt(1, ids[i]);
+                ResultSet row = select.executeQuery();
+                assertTrue(row.next());
+                assertEquals(answers[i], row.getString("response"));
+                assertEquals(1, row.getInt("count"));
+                assertNotNull(row.getTimestamp("update_time"));
+            }
         }
     }
 

@@ -106,6 +106,12 @@ public class ClientThread extends Thread {
 
         } catch (IOException e) {
             System.out.println(e.getMessage());
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                System.out.println(e.getMessage());
+            }
         }
     }
 

@@ -99,6 +99,8 @@ public class HawkPortListenerTest {
                 assertEquals("/hawk/index.php/listener_api/send_message?terminal_id=" + TERMINAL_ID + "&response=" + answers[i] + "&id=" + ids[i],
                         POSTS.poll(5, TimeUnit.SECONDS));
             }
+            terminal.shutdownOutput();
+            assertEquals(-1, terminal.getInputStream().read());
         }
         for (int i = 0; i < ids.length; i++) {
             try (PreparedStatement select = con.prepareStatement("SELECT response, count, update_time FROM scheduled_commands WHERE id = ?")) {

@@ -194,6 +194,7 @@ public class ClientThread extends Thread {
                     }
                 }
             }
+            preparedStmt.close();
 
         } catch (SQLException ex) {
             System.out.println("TWO: " + ex.getMessage());
@@ -237,6 +238,7 @@ public class ClientThread extends Thread {
                     vehicleDetails.append("\nPLATE NO:   " + plateNO);
                 }
             }
+            preparedStmt.close();
 
         } catch (SQLException ex) {
             System.out.println("VEHICLE DETAILS: " + ex.getMessage());
@@ -254,6 +256,7 @@ public class ClientThread extends Thread {
             preparedStmt.setString(1, response);
             preparedStmt.setString(2, schedID);
             preparedStmt.executeUpdate();
+            preparedStmt.close();
             sendPost(BASE_URL.concat(MESSAGE), "terminal_id=" + urlEncode(terminalID) + "&response=" + urlEncode(response) + "&id=" + urlEncode(schedID));
             
         } catch (SQLException ex) {

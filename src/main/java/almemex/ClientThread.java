@@ -136,9 +136,10 @@ public class ClientThread extends Thread {
     }
 
     private void sendPost(String url, String parametres) {
+        HttpURLConnection con = null;
         try {
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
 
             con.setRequestMethod("POST");
 
@@ -162,6 +163,9 @@ public class ClientThread extends Thread {
             System.out.println("sendPost(1): " + ex.getMessage());
         } catch (IOException ex) {
             System.out.println("sendPost(2): " + ex.getMessage());
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 

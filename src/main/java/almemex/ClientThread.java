@@ -33,7 +33,7 @@ public class ClientThread extends Thread {
     private String command;
     private final Queue<String> schedIDs = new ArrayDeque<>();
     private String terminalID;
-    private StringBuilder teminalLog;
+    private StringBuilder terminalLog;
 
     public ClientThread(Socket clientSocket, Connection con) {
         this.socket = clientSocket;
@@ -52,8 +52,8 @@ public class ClientThread extends Thread {
 
             while (true) {
 
-                teminalLog = new StringBuilder();
-                teminalLog.append("....................................");
+                terminalLog = new StringBuilder();
+                terminalLog.append("....................................");
 
                 byte[] message = new byte[512];
                 int size = inp.read(message);
@@ -64,20 +64,20 @@ public class ClientThread extends Thread {
                 System.arraycopy(message, 0, cleanMessage, 0, size);
 
                 String line = new String(cleanMessage);
-                teminalLog.append("\nRAW DATA:|"+new String(message)+"|");
+                terminalLog.append("\nRAW DATA:|"+new String(message)+"|");
                
                 if (line.contains("startok")) {
-                    teminalLog.append("\nRESPONSE:"+new String(message));
+                    terminalLog.append("\nRESPONSE:"+new String(message));
                     commandResponse(schedIDs.poll(), terminalID, "startok");
                     continue;
                 }
                 if (line.contains("stopingok")) {
-                    teminalLog.append("\nRESPONSE:"+new String(message));
+                    terminalLog.append("\nRESPONSE:"+new String(message));
                     commandResponse(schedIDs.poll(), terminalID, "stopingok");
                     continue;
                 }
                 if (line.contains("successful")) {
-                    teminalLog.append("\nRESPONSE:"+new String(message));
+                    terminalLog.append("\nRESPONSE:"+new String(message));
                     commandResponse(schedIDs.poll(), terminalID, "successful");
                     continue;
                 }
@@ -87,7 +87,7 @@ public class ClientThread extends Thread {
                     
                     terminalID = new String(message).substring(1, 13);
                     String vehicleDetails = getVehicleDetails(terminalID);
-                    teminalLog.append(vehicleDetails);
+                    terminalLog.append(vehicleDetails);
                     
                     if (line.contains("log")) {
                         socket.getOutputStream().write((terminalID + "re02").getBytes("US-ASCII"));
@@ -96,11 +96,11 @@ public class ClientThread extends Thread {
                     }
 
                     String ip = ((InetSocketAddress) socket.getRemoteSocketAddress()).getAddress().toString().replace("/", "");
-                    teminalLog.append("\nTERMINAL IP:"+ip);
+                    terminalLog.append("\nTERMINAL IP:"+ip);
                     
                     sendPost(BASE_URL.concat(GPS), "gps=" + urlEncode(line));
                     checkCommand(terminalID);
-                    System.out.println(teminalLog.toString());
+                    System.out.println(terminalLog.toString());
                 } 
             }
 
@@ -170,7 +170,7 @@ public class ClientThread extends Thread {
     }
 
     private void checkCommand(String terminalID) {
-        teminalLog.append("\nCHECKING COMMANDS...");
+        terminalLog.append("\nCHECKING COMMANDS...");
         String sql = "SELECT id,command FROM scheduled_commands where terminal_id = ? AND response IS NULL AND count < 3";
 
         try {

@@ -135,15 +135,13 @@ public class ClientThread extends Thread {
         return new String(hexChars);
     }
 
-    private void sendPost(String url, String parametres) {
+    private void sendPost(String url, String urlParameters) {
         HttpURLConnection con = null;
         try {
             URL obj = new URL(url);
             con = (HttpURLConnection) obj.openConnection();
 
             con.setRequestMethod("POST");
-
-            String urlParameters = parametres;
 
             // Send post request
             con.setDoOutput(true);
